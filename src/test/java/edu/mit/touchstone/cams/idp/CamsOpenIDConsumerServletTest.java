@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
 
+import net.sf.ehcache.CacheManager;
+import net.sf.ehcache.Status;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,5 +84,18 @@ public class CamsOpenIDConsumerServletTest {
     public void failedDiscoveryIsRedirected() throws Exception {
         assertRedirect("/shibboleth-idp/SSO?TSCerror=openid&target=t1",
                        app.post(app.base + "/openid", "openid_identifier=" + app.base + "/nobody&target=t1"));
+    }
+
+    @Test
+    public void servletStopShutsDownNonceCache() throws Exception {
+        app.get(app.base + "/openid", null);
+        CacheManager manager = (CacheManager)CacheManager.ALL_CACHE_MANAGERS.get(0);
+        assertEquals(300, manager.getCache("openidNonceCache").getTimeToLiveSeconds());
+        app.webapp.stop();
+        try {
+            assertEquals(Status.STATUS_SHUTDOWN, manager.getStatus());
+        } finally {
+            app.webapp.start();
+        }
     }
 }
