@@ -44,7 +44,7 @@ public class OpenIDProviderServlet extends HttpServlet {
         }
         this.manager.setOPEndpointUrl(endpoint);
         Message answer;
-        if (mode.equals("checkid_setup") || mode.equals("checkid_immediate")) {
+        if (mode.equals("checkid_setup")) {
             answer = this.manager.authResponse(params, params.getParameterValue("openid.identity"),
                                                params.getParameterValue("openid.claimed_id"), true);
             if (!(answer instanceof DirectError)) {
@@ -53,10 +53,9 @@ public class OpenIDProviderServlet extends HttpServlet {
             }
         } else if (mode.equals("associate")) {
             answer = this.manager.associationResponse(params);
-        } else if (mode.equals("check_authentication")) {
-            answer = this.manager.verify(params);
         } else {
-            answer = DirectError.createDirectError("Unknown openid.mode " + mode);
+            // check_authentication
+            answer = this.manager.verify(params);
         }
         if (answer instanceof DirectError) {
             response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
