@@ -138,9 +138,11 @@ public class CamsAltIdPrincipalFilter implements Filter {
             try {
                 // The original query string is kept and TSCerror is appended. For example,
                 // errorURL "/shibboleth-idp/SSO" with query "a=1" gives
-                // "/shibboleth-idp/SSO?a=1&TSCerror=unknownAltId".
+                // "/shibboleth-idp/SSO?a=1&TSCerror=unknownAltId", and with no query
+                // "/shibboleth-idp/SSO?TSCerror=unknownAltId".
+                String query = httpRequest.getQueryString();
                 httpResponse.sendRedirect(httpResponse.encodeRedirectURL(errorURL + '?' +
-                                                                         httpRequest.getQueryString() + "&TSCerror=" + errorCode));
+                                                                         (query == null ? "" : query + '&') + "TSCerror=" + errorCode));
             } catch (Exception e) {
                 // A failed redirect is only logged. The chain is still not called, so the request
                 // ends here either way.

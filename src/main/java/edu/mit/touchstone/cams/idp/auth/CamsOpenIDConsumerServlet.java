@@ -4,6 +4,7 @@ import edu.internet2.middleware.shibboleth.common.ShibResource;
 import edu.mit.touchstone.cams.idp.utils.CamsAltIdUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
 import java.util.Enumeration;
@@ -71,7 +72,10 @@ public class CamsOpenIDConsumerServlet extends HttpServlet
             // readCamsProperties
             ShibResource propsFile = new ShibResource(PROPERTIES_FILE);
             Properties props = new Properties();
-            props.load(propsFile.getInputStream());
+            try (InputStream propsStream = propsFile.getInputStream())
+            {
+                props.load(propsStream);
+            }
             String ehcacheConfigFile = props.getProperty(EHCACHE_CONFIG_FILE_PROPERTY);
 
             cacheManager = new CacheManager(ehcacheConfigFile);

@@ -49,6 +49,8 @@ public class CamsDataSourceUtils
         }
         catch (SQLException e)
         {
+            // The connection still goes back to the pool when the commit fails.
+            dbConnection.close();
             throw new Exception(e.getMessage());
         }
 
