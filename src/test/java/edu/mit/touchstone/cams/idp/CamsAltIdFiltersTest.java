@@ -61,10 +61,8 @@ public class CamsAltIdFiltersTest {
 
     @Test
     public void unknownAltIdIsRedirectedToErrorURL() throws Exception {
-        HttpResponse<String> response = app.get(app.base + "/remoteUserSSO?target=t1", "rroe");
-        assertEquals(302, response.statusCode());
-        assertTrue(CamsWebApp.location(response),
-                   CamsWebApp.location(response).endsWith("/shibboleth-idp/SSO?target=t1&TSCerror=unknownAltId"));
+        CamsWebApp.assertRedirect("/shibboleth-idp/SSO?target=t1&TSCerror=unknownAltId",
+                                  app.get(app.base + "/remoteUserSSO?target=t1", "rroe"));
     }
 
     @Test

@@ -31,11 +31,6 @@ public class CamsOpenIDConsumerServletTest {
         app.stop();
     }
 
-    private static void assertRedirect(String expectedEnd, HttpResponse<String> response) {
-        assertEquals(302, response.statusCode());
-        assertTrue(CamsWebApp.location(response), CamsWebApp.location(response).endsWith(expectedEnd));
-    }
-
     @Test
     public void getWithoutQueryPublishesReturnToDocument() throws Exception {
         HttpResponse<String> response = app.get(app.base + "/openid", null);
@@ -48,8 +43,8 @@ public class CamsOpenIDConsumerServletTest {
 
     @Test
     public void emptyIdentifierIsRedirectedWithKeptFields() throws Exception {
-        assertRedirect("/shibboleth-idp/SSO?TSCerror=openidInput&target=t1",
-                       app.post(app.base + "/openid", "openid_identifier=&target=t1&TSCerror=old&j_username=u"));
+        CamsWebApp.assertRedirect("/shibboleth-idp/SSO?TSCerror=openidInput&target=t1",
+                                  app.post(app.base + "/openid", "openid_identifier=&target=t1&TSCerror=old&j_username=u"));
     }
 
     @Test
@@ -71,19 +66,19 @@ public class CamsOpenIDConsumerServletTest {
             "SAMLAuthenticationMethod: urn:oasis:names:tc:SAML:1.0:am:unspecified\n"));
         assertTrue(sso.body(), sso.body().contains("query: target=t1&"));
 
-        assertRedirect("/shibboleth-idp/SSO?TSCerror=openid&target=t1", app.get(answer, null));
+        CamsWebApp.assertRedirect("/shibboleth-idp/SSO?TSCerror=openid&target=t1", app.get(answer, null));
     }
 
     @Test
     public void unknownClaimedIdentifierIsRedirected() throws Exception {
-        assertRedirect("/shibboleth-idp/SSO?TSCerror=unknownAltId&target=t1",
-                       app.post(app.base + "/openid", "openid_identifier=" + app.base + "/openidProvider/rroe&target=t1"));
+        CamsWebApp.assertRedirect("/shibboleth-idp/SSO?TSCerror=unknownAltId&target=t1",
+                                  app.post(app.base + "/openid", "openid_identifier=" + app.base + "/openidProvider/rroe&target=t1"));
     }
 
     @Test
     public void failedDiscoveryIsRedirected() throws Exception {
-        assertRedirect("/shibboleth-idp/SSO?TSCerror=openid&target=t1",
-                       app.post(app.base + "/openid", "openid_identifier=" + app.base + "/nobody&target=t1"));
+        CamsWebApp.assertRedirect("/shibboleth-idp/SSO?TSCerror=openid&target=t1",
+                                  app.post(app.base + "/openid", "openid_identifier=" + app.base + "/nobody&target=t1"));
     }
 
     @Test

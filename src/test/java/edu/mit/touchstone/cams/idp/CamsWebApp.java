@@ -1,5 +1,8 @@
 package edu.mit.touchstone.cams.idp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -58,6 +61,11 @@ class CamsWebApp {
     /** The redirect target, without the session id that a new session adds. */
     static String location(HttpResponse<String> response) {
         return response.headers().firstValue("Location").orElse("").replaceAll(";jsessionid=[^?]*", "");
+    }
+
+    static void assertRedirect(String expectedEnd, HttpResponse<String> response) {
+        assertEquals(302, response.statusCode());
+        assertTrue(location(response), location(response).endsWith(expectedEnd));
     }
 
     static Connection database() throws Exception {
